@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -16,11 +17,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Drives the app's real HomeActivity under Robolectric, which stands in for the phone: its
@@ -36,15 +39,34 @@ public class Phone {
         return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** Launches the app's HomeActivity as the launcher does, with the given extras (or none). */
-    static Activity launch(Bundle extras) throws ClassNotFoundException {
+    /** The app's HomeActivity, started as the launcher does, with the given extras (or none). */
+    static ActivityController<? extends Activity> home(Bundle extras) throws ClassNotFoundException {
         Class<? extends Activity> home =
                 Class.forName(app().getPackageName() + ".HomeActivity").asSubclass(Activity.class);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), home);
         if (extras != null) {
             intent.putExtras(extras);
         }
-        return Robolectric.buildActivity(home, intent).setup().get();
+        return Robolectric.buildActivity(home, intent);
+    }
+
+    /** Launches the app's HomeActivity and runs it until it is on the screen. */
+    static Activity launch(Bundle extras) throws ClassNotFoundException {
+        return home(extras).setup().get();
+    }
+
+    /** Answers the app's permission request as the system's dialog would, for every permission asked. */
+    static void answerPermission(Activity home, int result) {
+        Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app()).grantPermissions(names);
+        }
+        shadowOf(home).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** Grants the location permission and turns network location on (GPS is on already). */
