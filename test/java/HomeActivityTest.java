@@ -17,6 +17,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -187,7 +189,12 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void deniedPermissionOffersRetryOrCancelAndDeniedForGoodOpensTheAppSettings() throws Exception {
+    public void approximateLocationIsEnoughADeniedOrInterruptedRequestOffersRetryOrCancelAndDeniedForGoodOpensTheAppSettings() throws Exception {
+        home = Phone.launch(null);
+        Phone.answerPermission(home, PERMISSION_DENIED, PERMISSION_GRANTED);
+        assertEquals(string("Locating"), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(Phone.app()).denyPermissions(ACCESS_COARSE_LOCATION);
         home = Phone.launch(null);
         shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
         Phone.answerPermission(home, PERMISSION_DENIED);
@@ -203,6 +210,9 @@ public class HomeActivityTest {
 
         home = Phone.launch(null);
         shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, false);
+        // An interrupted request, which answers with no permissions, offers retry too.
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         Phone.answerPermission(home, PERMISSION_DENIED);
         assertEquals(string("allowAccessSettings"), ShadowToast.getTextOfLatestToast());
         Intent settings = shadowOf(home).getNextStartedActivity();
@@ -211,7 +221,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void locationOffShowsADialogWhoseSettingsOpensLocationSettingsAndWhoseCancelShowsTheAd() throws Exception {
+    public void locationOffShowsADialogWhoseSettingsOpensLocationSettingsAndWhoseCancelShowsTheAdAndNetworkLocationAloneLocates() throws Exception {
         shadowOf(Phone.app()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         home = Phone.launch(null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -225,6 +235,17 @@ public class HomeActivityTest {
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(dialog.isShowing());
         assertFalse(interstitial().isLoaded());
+
+        // With GPS off and network location on, a network fix still brings the weather.
+        shadowOf(Phone.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(Phone.locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        home = Phone.launch(null);
+        Location network = new Location(LocationManager.NETWORK_PROVIDER);
+        network.setLatitude(66.5);
+        network.setLongitude(25.73);
+        shadowOf(Phone.locationManager()).simulateLocation(network);
+        Phone.settle();
+        assertEquals("Rovaniemi", text("CityName"));
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -55,14 +54,19 @@ public class Phone {
         return home(extras).setup().get();
     }
 
-    /** Answers the app's permission request as the system's dialog would, for every permission asked. */
-    static void answerPermission(Activity home, int result) {
+    /**
+     * Answers the app's permission request as the system's dialog would: one answer for every
+     * permission asked, or an answer each.
+     */
+    static void answerPermission(Activity home, int... answers) {
         Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
         String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] results = new int[names.length];
-        Arrays.fill(results, result);
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(app()).grantPermissions(names);
+        for (int i = 0; i < names.length; i++) {
+            results[i] = answers[answers.length == 1 ? 0 : i];
+            if (results[i] == PackageManager.PERMISSION_GRANTED) {
+                shadowOf(app()).grantPermissions(names[i]);
+            }
         }
         shadowOf(home).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)

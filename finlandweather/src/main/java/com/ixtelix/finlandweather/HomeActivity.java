@@ -342,16 +342,16 @@ public class HomeActivity extends Activity {
         }
 
         Toast.makeText(HomeActivity.this, R.string.Locating, Toast.LENGTH_LONG).show();
-        // Network updates are registered only when GPS is present and enabled. The 1000 ms and 1 m
-        // arguments are the minimum time and distance between updates.
+        // GPS and network updates are each registered when that provider is present and enabled.
+        // The 1000 ms and 1 m arguments are the minimum time and distance between updates.
         if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, new LocListener());
-                if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
-                    if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, new LocListener());
-                    }
-                }
+            }
+        }
+        if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+            if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, new LocListener());
             }
         }
 
@@ -394,9 +394,9 @@ public class HomeActivity extends Activity {
         switch (requestCode) {
             case 1:
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // The requested permission is granted.
+                if (grantResults.length > 1
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+                    // Fine or coarse location is granted; either one is enough.
                     if (ActivityCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION )
                             != PackageManager.PERMISSION_GRANTED
                             && ActivityCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION )
@@ -405,7 +405,7 @@ public class HomeActivity extends Activity {
                         return;
                     }
                     getCurrentLoc();
-                } else if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                     Toast.makeText(HomeActivity.this, R.string.allowAccessSettings, Toast.LENGTH_LONG).show();
                     //The Never ask again is selected (or device policy prohibits the app from having that permission).
                     Intent intent = new Intent();

@@ -421,12 +421,12 @@ public class HomeActivity extends Activity {
 
         Toast.makeText(this, R.string.Locating, Toast.LENGTH_LONG).show();
         if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER) && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            // Updates every 1000 ms or 1 metre. The network provider is only registered when GPS
-            // is also available and enabled.
+            // Updates every 1000 ms or 1 metre. The network provider is registered on its own
+            // when it is available and enabled, whether GPS is or not.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, new LocListener());
-            if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER) && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, new LocListener());
-            }
+        }
+        if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER) && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, new LocListener());
         }
 
         // A last known position is looked up from the network provider first and then from GPS,
@@ -466,15 +466,15 @@ public class HomeActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
 
                     // This check runs again so that location calls are only made while a location
                     // permission is actually held.
                     if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         getCurrentLoc();
                     }
-                } else if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                     Toast.makeText(this, R.string.allowAccessSettings, Toast.LENGTH_LONG).show();
                     Intent i = new Intent();
                     i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
