@@ -17,7 +17,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -240,11 +239,7 @@ public class HomeActivityTest {
         shadowOf(Phone.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(Phone.locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         home = Phone.launch(null);
-        Location network = new Location(LocationManager.NETWORK_PROVIDER);
-        network.setLatitude(66.5);
-        network.setLongitude(25.73);
-        shadowOf(Phone.locationManager()).simulateLocation(network);
-        Phone.settle();
+        Phone.fix(LocationManager.NETWORK_PROVIDER, 66.5, 25.73);
         assertEquals("Rovaniemi", text("CityName"));
     }
 

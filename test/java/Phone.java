@@ -81,7 +81,12 @@ public class Phone {
 
     /** Gives the device a GPS fix and waits until the weather fetch it starts has ended. */
     static void fix(double lat, double lng) throws InterruptedException {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        fix(LocationManager.GPS_PROVIDER, lat, lng);
+    }
+
+    /** Gives the device a fix from the given provider and waits until the weather fetch it starts has ended. */
+    static void fix(String provider, double lat, double lng) throws InterruptedException {
+        Location location = new Location(provider);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
