@@ -65,23 +65,23 @@ public class HomeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        CityName = (TextView) findViewById(R.id.CityName);
-        Degree = (TextView) findViewById(R.id.DegreeMain);
-        WeatherImg = (ImageView) findViewById(R.id.WeatherImgMain);
-        Day = (TextView) findViewById(R.id.DayMain);
-        Weather = (TextView) findViewById(R.id.WeatherMain);
-        Search = (ImageButton) findViewById(R.id.Search);
-        Mail = (ImageButton) findViewById(R.id.Mail);
-        Rate = (ImageButton) findViewById(R.id.Rate);
-        Sunrise = (TextView) findViewById(R.id.Sunrise);
-        Sunset = (TextView) findViewById(R.id.Sunset);
-        Humidity = (TextView) findViewById(R.id.Humidity);
-        Wind = (TextView) findViewById(R.id.Wind);
-        Pressure = (TextView) findViewById(R.id.Pressure);
-        LV = (ListView) findViewById(R.id.WeatherLV);
+        CityName = findViewById(R.id.CityName);
+        Degree = findViewById(R.id.DegreeMain);
+        WeatherImg = findViewById(R.id.WeatherImgMain);
+        Day = findViewById(R.id.DayMain);
+        Weather = findViewById(R.id.WeatherMain);
+        Search = findViewById(R.id.Search);
+        Mail = findViewById(R.id.Mail);
+        Rate = findViewById(R.id.Rate);
+        Sunrise = findViewById(R.id.Sunrise);
+        Sunset = findViewById(R.id.Sunset);
+        Humidity = findViewById(R.id.Humidity);
+        Wind = findViewById(R.id.Wind);
+        Pressure = findViewById(R.id.Pressure);
+        LV = findViewById(R.id.WeatherLV);
 
         // The banner's visibility is set to VISIBLE only once an ad has loaded.
-        final AdView mAdView = (AdView) findViewById(R.id.adViewMain);
+        final AdView mAdView = findViewById(R.id.adViewMain);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener() {

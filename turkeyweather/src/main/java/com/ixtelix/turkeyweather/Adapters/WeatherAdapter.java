@@ -35,7 +35,7 @@ public class WeatherAdapter extends ArrayAdapter<ArrayList<String>> {
         Context context = getContext();
 
         ((TextView) convertView.findViewById(R.id.DayList)).setText(item.get(2));
-        ImageView img = (ImageView) convertView.findViewById(R.id.WeatherImgList);
+        ImageView img = convertView.findViewById(R.id.WeatherImgList);
         img.setImageResource(context.getResources().getIdentifier(item.get(4), "drawable", context.getPackageName()));
         img.setColorFilter(context.getResources().getColor(R.color.colorUpper));
         ((TextView) convertView.findViewById(R.id.WeatherList)).setText(Extensions.UpperCase(context.getResources()
