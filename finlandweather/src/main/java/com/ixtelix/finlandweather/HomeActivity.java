@@ -371,14 +371,14 @@ public class HomeActivity extends Activity {
             dialog.setTitle(R.string.GPSAlertDialogTitle);
             dialog.setMessage(R.string.GPSAlertDialogMessage);
             dialog.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(myIntent);
                 }
             });
             dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                    paramDialogInterface.cancel();
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    dialogInterface.cancel();
                     if (mInterstitialAd.isLoaded()) {
                         mInterstitialAd.show();
                     }

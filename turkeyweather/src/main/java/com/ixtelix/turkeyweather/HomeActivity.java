@@ -317,7 +317,7 @@ public class HomeActivity extends Activity {
     private class AsyncTaskParseJson extends AsyncTask<String, String, String> {
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
 
             JsonParser jParser = new JsonParser();
 
