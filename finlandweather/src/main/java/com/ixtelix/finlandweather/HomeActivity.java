@@ -248,7 +248,7 @@ public class HomeActivity extends Activity {
         try {
             jsonA = new JSONArray(PrefUtils.getString("Forecast", HomeActivity.this));
             Day.setText(getToday((jsonA.getJSONObject(0).getString("date"))));
-            ArrayList<ArrayList<String>> Weather = new ArrayList<>();
+            ArrayList<ArrayList<String>> list = new ArrayList<>();
             // Each row holds, in order: low, high, weekday, condition code, and icon name.
             // WeatherAdapter relies on this order.
             for (int i = 1; i < jsonA.length(); i++) {
@@ -261,9 +261,9 @@ public class HomeActivity extends Activity {
                 item.add(getToday((jsonA.getJSONObject(i).getString("date"))));
                 item.add(jsonA.getJSONObject(i).getString("code"));
                 item.add(getIcon(jsonA.getJSONObject(i).getString("code")));
-                Weather.add(item);
+                list.add(item);
             }
-            LV.setAdapter(new WeatherAdapter(HomeActivity.this, R.layout.weather_listview, Weather));
+            LV.setAdapter(new WeatherAdapter(HomeActivity.this, R.layout.weather_listview, list));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -525,13 +525,13 @@ public class HomeActivity extends Activity {
      */
     String getToday(String date) {
         SimpleDateFormat inFormat = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
-        Date ddd;
+        Date day;
         try {
-            ddd = inFormat.parse(date);
+            day = inFormat.parse(date);
             // The output format uses the device's default locale, so weekday names follow the
             // device language.
             inFormat = new SimpleDateFormat("EEEE");
-            date = inFormat.format(ddd);
+            date = inFormat.format(day);
 
         } catch (ParseException e) {
             e.printStackTrace();

@@ -324,29 +324,29 @@ public class HomeActivity extends Activity {
             JSONObject json = jParser.getJSONFromUrl(Url);
             try {
 
-                JSONObject Weather = json.getJSONObject("query").getJSONObject("results").getJSONObject("channel");
-                String name = Weather.getJSONObject("location").getString("city");
-                int testTemp = Integer.parseInt(Weather.getJSONObject("item").getJSONObject("condition").getString("temp"));
+                JSONObject channel = json.getJSONObject("query").getJSONObject("results").getJSONObject("channel");
+                String name = channel.getJSONObject("location").getString("city");
+                int fahrenheit = Integer.parseInt(channel.getJSONObject("item").getJSONObject("condition").getString("temp"));
                 // The feed gives temperatures in Fahrenheit, and this converts them to whole
                 // Celsius. The cast truncates toward zero, so 77 becomes 25 and 30 becomes -1.11,
                 // which shows as -1.
-                int temp = (int) ((testTemp - 32) / 1.8);
-                testTemp = Integer.parseInt(Weather.getJSONObject("item").getJSONArray("forecast").getJSONObject(0).getString("low"));
-                int tempLow = (int) ((testTemp - 32) / 1.8);
-                testTemp = Integer.parseInt(Weather.getJSONObject("item").getJSONArray("forecast").getJSONObject(0).getString("high"));
-                int tempHigh = (int) ((testTemp - 32) / 1.8);
-                String code = Weather.getJSONObject("item").getJSONObject("condition").getString("code");
-                String forecast = Weather.getJSONObject("item").getJSONArray("forecast").toString();
-                String sunrise = Weather.getJSONObject("astronomy").getString("sunrise");
-                String sunset = Weather.getJSONObject("astronomy").getString("sunset");
-                String humidity = Weather.getJSONObject("atmosphere").getString("humidity");
+                int temp = (int) ((fahrenheit - 32) / 1.8);
+                fahrenheit = Integer.parseInt(channel.getJSONObject("item").getJSONArray("forecast").getJSONObject(0).getString("low"));
+                int tempLow = (int) ((fahrenheit - 32) / 1.8);
+                fahrenheit = Integer.parseInt(channel.getJSONObject("item").getJSONArray("forecast").getJSONObject(0).getString("high"));
+                int tempHigh = (int) ((fahrenheit - 32) / 1.8);
+                String code = channel.getJSONObject("item").getJSONObject("condition").getString("code");
+                String forecast = channel.getJSONObject("item").getJSONArray("forecast").toString();
+                String sunrise = channel.getJSONObject("astronomy").getString("sunrise");
+                String sunset = channel.getJSONObject("astronomy").getString("sunset");
+                String humidity = channel.getJSONObject("atmosphere").getString("humidity");
                 // The wind string is stored ready to display: compass point, speed, then the speed
                 // unit from the same response, for example "NE 10 mph".
-                String wind = formatBearing(Double.parseDouble(Weather.getJSONObject("wind").getString("direction"))) + " " +
-                        Weather.getJSONObject("wind").getString("speed") + " " +
-                        Weather.getJSONObject("units").getString("speed");
-                String pressure = Weather.getJSONObject("atmosphere").getString("pressure") + " " +
-                        Weather.getJSONObject("units").getString("pressure");
+                String wind = formatBearing(Double.parseDouble(channel.getJSONObject("wind").getString("direction"))) + " " +
+                        channel.getJSONObject("wind").getString("speed") + " " +
+                        channel.getJSONObject("units").getString("speed");
+                String pressure = channel.getJSONObject("atmosphere").getString("pressure") + " " +
+                        channel.getJSONObject("units").getString("pressure");
 
                 // Every value is written to preferences before Refresh runs, because Refresh reads
                 // only from preferences and never from this JSON. The same keys also act as the
@@ -561,20 +561,20 @@ public class HomeActivity extends Activity {
         return dd;
     }
 
-    private String formatBearing(double t) {
+    private String formatBearing(double bearing) {
         // Bearings between -180 and 0 are moved into the 0 to 360 range first, so -90 is read as
         // 270 and shows as "W".
-        if (t < 0 && t > -180) {
-            t += 360;
+        if (bearing < 0 && bearing > -180) {
+            bearing += 360;
         }
-        if (t > 360 || t < -180) {
+        if (bearing > 360 || bearing < -180) {
             return "Unknown";
         } else {
-            String[] s = {"N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE", "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW", "N"};
+            String[] compass = {"N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE", "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW", "N"};
             // Each of the 16 points covers 22.5 degrees, centred on its heading, so adding 11.25
             // shifts the sector edges. For example, 350 becomes 361.25 % 360 = 1.25, which gives
             // index 0 ("N"), and 100 becomes 111.25 / 22.5 = 4.9, which gives index 4 ("E").
-            return s[(int) Math.floor(((t + 11.25) % 360) / 22.5)];
+            return compass[(int) Math.floor(((bearing + 11.25) % 360) / 22.5)];
         }
     }
 
